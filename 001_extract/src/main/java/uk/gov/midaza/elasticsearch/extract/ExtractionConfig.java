@@ -1,6 +1,17 @@
 package uk.gov.midaza.elasticsearch.extract;
 
+import io.annot8.api.settings.NoSettings;
+import io.annot8.api.settings.Settings;
+import io.annot8.common.components.AbstractProcessorDescriptor;
+import io.annot8.components.comms.processors.Telephone;
+import io.annot8.components.comms.processors.USTelephone;
+import io.annot8.components.cyber.processors.Email;
+import io.annot8.components.cyber.processors.EpochTime;
+import io.annot8.components.cyber.processors.IPv4;
+import io.annot8.components.cyber.processors.IPv6;
 import io.annot8.components.cyber.processors.Url;
+import io.annot8.components.financial.processors.SortCode;
+import io.annot8.components.social.processors.HashTag;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,15 +44,15 @@ public class ExtractionConfig {
      * everywhere. NER appears three times with different settings, so a class may repeat.
      */
     public static final List<ProcessorPair> defaultProcessors = Arrays.asList(
-        new ProcessorPair(io.annot8.components.b.a.a.class, io.annot8.a.m.b.a()),
-        new ProcessorPair(io.annot8.components.b.a.b.class, io.annot8.a.m.b.a()),
-        new ProcessorPair(io.annot8.components.cyber.processors.b.class, io.annot8.a.m.b.a()),
-        new ProcessorPair(io.annot8.components.cyber.processors.c.class, io.annot8.a.m.b.a()),
-        new ProcessorPair(io.annot8.components.cyber.processors.d.class, io.annot8.a.m.b.a()),
-        new ProcessorPair(io.annot8.components.cyber.processors.e.class, io.annot8.a.m.b.a()),
+        new ProcessorPair(Telephone.class, NoSettings.getInstance()),
+        new ProcessorPair(USTelephone.class, NoSettings.getInstance()),
+        new ProcessorPair(Email.class, NoSettings.getInstance()),
+        new ProcessorPair(EpochTime.class, NoSettings.getInstance()),
+        new ProcessorPair(IPv4.class, NoSettings.getInstance()),
+        new ProcessorPair(IPv6.class, NoSettings.getInstance()),
         new ProcessorPair(Url.class, new Url.Settings(true)),
-        new ProcessorPair(io.annot8.components.c.a.d.class, io.annot8.a.m.b.a()),
-        new ProcessorPair(io.annot8.components.d.a.a.class, io.annot8.a.m.b.a()),
+        new ProcessorPair(SortCode.class, NoSettings.getInstance()),
+        new ProcessorPair(HashTag.class, NoSettings.getInstance()),
         new ProcessorPair(NER.class, NER.Settings.getOrganizationInstance()),
         new ProcessorPair(NER.class, NER.Settings.getPersonInstance()),
         new ProcessorPair(NER.class, NER.Settings.getLocationInstance())
@@ -52,28 +63,28 @@ public class ExtractionConfig {
      * same class with different settings counts as a different pair.
      */
     static class ProcessorPair {
-        private final Class<? extends io.annot8.b.a.e> processor;
-        private final io.annot8.a.m.c settings;
+        private final Class<? extends AbstractProcessorDescriptor> processor;
+        private final Settings settings;
         
         /**
          * Uses the same settings value that the defaults give to processors without their own
          * settings.
          */
-        public ProcessorPair(Class<? extends io.annot8.b.a.e> processor) {
+        public ProcessorPair(Class<? extends AbstractProcessorDescriptor> processor) {
             this.processor = processor;
-            this.settings = io.annot8.a.m.b.a();
+            this.settings = NoSettings.getInstance();
         }
 
-        public ProcessorPair(Class<? extends io.annot8.b.a.e> processor, io.annot8.a.m.c settings) {
+        public ProcessorPair(Class<? extends AbstractProcessorDescriptor> processor, Settings settings) {
             this.processor = processor;
             this.settings = settings;
         }
 
-        public Class<? extends io.annot8.b.a.e> getProcessor() {
+        public Class<? extends AbstractProcessorDescriptor> getProcessor() {
             return processor;
         }
 
-        public io.annot8.a.m.c getSettings() {
+        public Settings getSettings() {
             return settings;
         }
 

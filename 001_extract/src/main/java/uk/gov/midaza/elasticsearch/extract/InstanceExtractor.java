@@ -12,6 +12,10 @@ import java.util.stream.Collectors;
 
 import org.elasticsearch.ingest.IngestDocument;
 
+import io.annot8.api.data.Content;
+import io.annot8.api.data.Item;
+import io.annot8.common.data.bounds.SpanBounds;
+
 /**
  * All instances are extracted once in the constructor. extract can then be called repeatedly with
  * different output flags.
@@ -21,12 +25,12 @@ public class InstanceExtractor {
     private String startOffsetField;
     private String endOffsetField;
     private Set<String> fieldNames;
-    private io.annot8.a.f.b content;
+    private Item content;
     private IngestDocument ingestDocument;
     private List<ExtractedInstance> instances;
     private Map<String, List<ExtractedInstance>> instancesByIdSpan;
 
-    public InstanceExtractor(String startOffsetField, String endOffsetField, Set<String> theseFields, io.annot8.a.f.b content, IngestDocument ingestDocument) {
+    public InstanceExtractor(String startOffsetField, String endOffsetField, Set<String> theseFields, Item content, IngestDocument ingestDocument) {
         this.startOffsetField = startOffsetField;
         this.endOffsetField = endOffsetField;
         // Fields are filtered before extraction, so only fields holding a non-null String are
@@ -67,17 +71,17 @@ public class InstanceExtractor {
     @SuppressWarnings({ "unused" })
     private void extractInstances() {
         fieldNames.forEach(field -> {
-            io.annot8.a.f.a<String> annotation = (io.annot8.a.f.a<String>)content.a(field).orElse(null);
-            annotation.a_28().a_29().forEach(annotationItem -> {
-                io.annot8.b.b.a.i span = (io.annot8.b.b.a.i)annotationItem.a_24();
-                String text = (String)span.a(annotation).get();
-                int begin = span.a();
-                int end = span.b();
-                String type = annotationItem.c();
+            Content<String> annotation = (Content<String>)content.getContent(field).orElse(null);
+            annotation.getAnnotations().getAll().forEach(annotationItem -> {
+                SpanBounds span = (SpanBounds)annotationItem.getBounds();
+                String text = (String)span.getData(annotation).get();
+                int begin = span.getBegin();
+                int end = span.getEnd();
+                String type = annotationItem.getType();
                 // The "ids" check comes before the "nerType" check, so an item that passes both
                 // becomes taxonomy instances.
-                if (annotationItem.a_29() != null && annotationItem.a_29().a("ids", List.class)) {
-                    List<Map> nodes = (List<Map>) annotationItem.a_29().a_24("nodes", List.class).get();
+                if (annotationItem.getProperties() != null && annotationItem.getProperties().has("ids", List.class)) {
+                    List<Map> nodes = (List<Map>) annotationItem.getProperties().get("nodes", List.class).get();
                     nodes.forEach(node -> {
                         // One instance per node, so a single span can yield several instances with
                         // identical offsets. Parents are expected as a Set and copied into a list
@@ -99,7 +103,7 @@ public class InstanceExtractor {
                         );
                         addInstance(taxInstance);
                     });
-                 } else if (annotationItem.a_29() != null && annotationItem.a_29().a("nerType", String.class)) {
+                 } else if (annotationItem.getProperties() != null && annotationItem.getProperties().has("nerType", String.class)) {
                     // The id is the type plus the lowercased text, e.g. "Person" and "Bob" give
                     // "Person:bob", so case variants share an id. A missing probability becomes
                     // 0.0.
@@ -111,8 +115,8 @@ public class InstanceExtractor {
                         text,
                         field,
                         type + ":" + text.toLowerCase(),
-                        (Double)annotationItem.a_29().b("probability").orElse(0.0),
-                        annotationItem.a_29().b("nerType", "None")
+                        (Double)annotationItem.getProperties().get("probability").orElse(0.0),
+                        annotationItem.getProperties().getOrDefault("nerType", "None")
                     );
                     addInstance(instance);
                 } else {
