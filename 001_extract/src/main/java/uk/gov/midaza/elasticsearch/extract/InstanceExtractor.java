@@ -51,7 +51,7 @@ public class InstanceExtractor {
      */
     private static Set<String> filterPresentFields(Set<String> theseFields, IngestDocument ingestDocument) {
         return theseFields.stream()
-                .filter(field -> ingestDocument.hasField(field) && ingestDocument.getFieldValue(field, String.class) != null)
+                .filter(field -> ingestDocument.hasField(field) && ingestDocument.getFieldValue(field, Object.class) instanceof String)
                 .collect(Collectors.toSet());
     }
 
@@ -247,7 +247,7 @@ public class InstanceExtractor {
         // Orders by start offset, ascending.
         Collections.sort(taxInstances, new Comparator() {
             public int compareByStart(ExtractedInstance o1, ExtractedInstance o2) {
-                return o2.getStartOffset() < o1.getStartOffset() ? 1 : -1;
+                return o1.getStartOffset().compareTo(o2.getStartOffset());
             }
             @Override
             public int compare(Object o1, Object o2) {

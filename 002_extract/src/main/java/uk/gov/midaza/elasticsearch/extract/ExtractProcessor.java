@@ -46,9 +46,9 @@ public class ExtractProcessor extends AbstractProcessor {
         // InstanceExtractor looks each field's content up by the field name.
         TestItem item = new TestItem();
         for (String field : fields) {
-            String value = document.hasField(field) ? document.getFieldValue(field, String.class) : null;
-            if (value != null) {
-                item.createContent(Text.class).withId(field).withData(value).save();
+            Object value = document.hasField(field) ? document.getFieldValue(field, Object.class) : null;
+            if (value instanceof String) {
+                item.createContent(Text.class).withId(field).withData((String) value).save();
             }
         }
         for (ProcessorPair pair : config.getProcessors()) {

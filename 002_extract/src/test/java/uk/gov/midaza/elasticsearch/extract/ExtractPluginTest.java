@@ -142,14 +142,19 @@ class ExtractPluginTest {
             assertEquals(2, ((List) instance.get("nodes")).size());
         }
         assertEquals(Map.of("title", "[big cat](felid&animal)", "body", "[big cat](felid&animal)"), nlp.get("taxonomy_annotated"));
+
+        collapsing.put("fields", List.of("title"));
+        assertEquals(Map.of("title", "a [lion](lion&felid)"), nlp(run(collapsing, Map.of("title", "a lion"))).get("taxonomy_annotated"));
     }
 
-    /** A taxonomy tagger as a caller would hand one in: annotates "big cat" and "cat" with their taxonomy nodes. */
+    /** A taxonomy tagger as a caller would hand one in: annotates "big cat", "cat" and "lion" with their taxonomy nodes. */
     public static class TaxonomyTerms extends AbstractProcessorDescriptor<TaxonomyTerms.Processor, NoSettings> {
 
-        private static final Map<String, Map<String, Object>> NODES = Map.of(
-            "big cat", Map.of("id", "felid", "ancestors", List.of("animal"), "parents", Set.of("animal")),
-            "cat", Map.of("id", "cat", "ancestors", List.of("felid", "animal"), "parents", Set.of("felid")));
+        private static final Map<String, List<Map<String, Object>>> NODES = Map.of(
+            "big cat", List.of(Map.of("id", "felid", "ancestors", List.of("animal"), "parents", Set.of("animal"))),
+            "cat", List.of(Map.of("id", "cat", "ancestors", List.of("felid", "animal"), "parents", Set.of("felid"))),
+            "lion", List.of(Map.of("id", "lion", "ancestors", List.of("felid"), "parents", Set.of("felid")),
+                Map.of("id", "panthera", "ancestors", List.of(), "parents", Set.of())));
 
         @Override
         protected Processor createComponent(Context context, NoSettings settings) {
@@ -164,11 +169,11 @@ class ExtractPluginTest {
         public static class Processor extends AbstractTextProcessor {
             @Override
             protected void process(Text content) {
-                NODES.forEach((term, node) -> {
+                NODES.forEach((term, nodes) -> {
                     Matcher matcher = Pattern.compile(term).matcher(content.getData());
                     while (matcher.find()) {
                         content.getAnnotations().create().withBounds(new SpanBounds(matcher.start(), matcher.end())).withType("taxonomy")
-                            .withProperty("ids", List.of(node.get("id"))).withProperty("nodes", List.of(node)).save();
+                            .withProperty("ids", nodes.stream().map(node -> node.get("id")).toList()).withProperty("nodes", nodes).save();
                     }
                 });
             }
