@@ -74,7 +74,7 @@ public class InstanceExtractor {
             Content<String> annotation = (Content<String>)content.getContent(field).orElse(null);
             annotation.getAnnotations().getAll().forEach(annotationItem -> {
                 SpanBounds span = (SpanBounds)annotationItem.getBounds();
-                String text = (String)span.getData(annotation).get();
+                String text = span.getData(annotation).get();
                 int begin = span.getBegin();
                 int end = span.getEnd();
                 String type = annotationItem.getType();
@@ -88,8 +88,8 @@ public class InstanceExtractor {
                         // in the set's iteration order.
                         TaxonomyInstance taxInstance = new TaxonomyInstance(
                             this.startOffsetField, this.endOffsetField,
-                            new Integer(begin),
-                            new Integer(end),
+                            begin,
+                            end,
                             type,
                             text,
                             field,
@@ -99,7 +99,7 @@ public class InstanceExtractor {
                             (List<String>)node.get("id_paths"),
                             (List<String>)node.get("pt_paths"),
                             (List<String>)node.get("ancestors"),
-                            new ArrayList<String>(((Set<String>)node.get("parents")))
+                            new ArrayList<String>((Set<String>)node.get("parents"))
                         );
                         addInstance(taxInstance);
                     });
@@ -109,8 +109,8 @@ public class InstanceExtractor {
                     // 0.0.
                     ExtractedInstance instance = new NerInstance(
                         this.startOffsetField, this.endOffsetField,
-                        new Integer(begin),
-                        new Integer(end),
+                        begin,
+                        end,
                         type,
                         text,
                         field,
@@ -123,8 +123,8 @@ public class InstanceExtractor {
                     // Uses the same id scheme as the NER branch.
                     ExtractedInstance instance = new ExtractedInstance(
                         this.startOffsetField, this.endOffsetField,
-                        new Integer(begin),
-                        new Integer(end),
+                        begin,
+                        end,
                         type,
                         text,
                         field,
@@ -218,7 +218,7 @@ public class InstanceExtractor {
     private void putTaxonomyAnnotated(Map<String, Object> extracted) {
         Map<String, String> annotated = new HashMap<String, String>();
         fieldNames.forEach(field -> {
-            String annotatedText = annotateText((String)ingestDocument.getFieldValue(field, String.class), field, instances, this.startOffsetField, this.endOffsetField);
+            String annotatedText = annotateText(ingestDocument.getFieldValue(field, String.class), field, instances, this.startOffsetField, this.endOffsetField);
             annotated.put(field, annotatedText);
         });
         extracted.put("taxonomy_annotated", annotated);
@@ -245,13 +245,10 @@ public class InstanceExtractor {
             .collect(Collectors.toList());
       
         // Orders by start offset, ascending.
-        Collections.sort(taxInstances, new Comparator() {
-            public int compareByStart(ExtractedInstance o1, ExtractedInstance o2) {
-                return o1.getStartOffset().compareTo(o2.getStartOffset());
-            }
+        Collections.sort(taxInstances, new Comparator<ExtractedInstance>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByStart((ExtractedInstance)o1, (ExtractedInstance)o2);
+            public int compare(ExtractedInstance o1, ExtractedInstance o2) {
+                return o1.getStartOffset().compareTo(o2.getStartOffset());
             }
         });
 
