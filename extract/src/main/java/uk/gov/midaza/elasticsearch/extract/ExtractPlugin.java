@@ -38,9 +38,9 @@ public class ExtractPlugin extends Plugin implements IngestPlugin {
     }
 
     @Override
-    public Collection<Object> createComponents(PluginServices plugin) {
+    public Collection<Object> createComponents(PluginServices services) {
 
-        this.client = plugin.client();
+        this.client = services.client();
 
         // return empty list, no components are registered with the node
         return Collections.emptyList();

@@ -25,18 +25,18 @@ public class InstanceExtractor {
     private String startOffsetField;
     private String endOffsetField;
     private Set<String> fieldNames;
-    private Item content;
+    private Item item;
     private IngestDocument ingestDocument;
     private List<ExtractedInstance> instances;
     private Map<String, List<ExtractedInstance>> instancesByIdSpan;
 
-    public InstanceExtractor(String startOffsetField, String endOffsetField, Set<String> theseFields, Item content, IngestDocument ingestDocument) {
+    public InstanceExtractor(String startOffsetField, String endOffsetField, Set<String> theseFields, Item item, IngestDocument ingestDocument) {
         this.startOffsetField = startOffsetField;
         this.endOffsetField = endOffsetField;
         // Fields are filtered before extraction, so only fields holding a non-null String are
         // read. hasField is checked first, so a missing field never reaches getFieldValue.
         this.fieldNames = filterPresentFields(theseFields, ingestDocument);
-        this.content = content;
+        this.item = item;
         this.ingestDocument = ingestDocument;
         this.instances = new ArrayList<ExtractedInstance>();
         this.instancesByIdSpan = new HashMap<String, List<ExtractedInstance>>();
@@ -71,10 +71,10 @@ public class InstanceExtractor {
     @SuppressWarnings({ "unused" })
     private void extractInstances() {
         fieldNames.forEach(field -> {
-            Content<String> annotation = (Content<String>)content.getContent(field).orElse(null);
-            annotation.getAnnotations().getAll().forEach(annotationItem -> {
+            Content<String> content = (Content<String>)item.getContent(field).orElse(null);
+            content.getAnnotations().getAll().forEach(annotationItem -> {
                 SpanBounds span = (SpanBounds)annotationItem.getBounds();
-                String text = span.getData(annotation).get();
+                String text = span.getData(content).get();
                 int begin = span.getBegin();
                 int end = span.getEnd();
                 String type = annotationItem.getType();
