@@ -105,21 +105,17 @@ public class ExtractionConfig {
      * back off.
      */
     private Set<String> fields = new HashSet<String>();
-    private boolean allFields = false;
+    private boolean allFields = defaultAllFields;
     private String targetField = defaultSource;
     private String startOffsetField = defaultStartField;
     private String endOffsetField = defaultEndField;
     private List<ProcessorPair> pairs = new ArrayList<ProcessorPair>();
-    /**
-     * These are literals, not references to the default constants, so changing a constant does not
-     * change a new config.
-     */
-    private boolean collapseTaxonomy = false;
-    private boolean includeMatches = true;
-    private boolean includeIds = true;
-    private boolean includeTaxonomyAnnotated = true;
-    private boolean categorizeInstances = true;
-    private boolean categorizeByField = true;
+    private boolean collapseTaxonomy = defaultCollapseTaxonomy;
+    private boolean includeMatches = defaultIncludeMatches;
+    private boolean includeIds = defaultIncludeIds;
+    private boolean includeTaxonomyAnnotated = defaultIncludeTaxonomyAnnotated;
+    private boolean categorizeInstances = defaultCategorizeInstances;
+    private boolean categorizeByField = defaultCategorizeByField;
 
     public ExtractionConfig addField(String field) {
         this.fields.add(field);
